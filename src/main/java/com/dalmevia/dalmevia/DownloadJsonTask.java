@@ -19,7 +19,8 @@ class DownloadJsonTask extends AsyncTask<String, Void, String> {
 	private String error = null;
 
 	/**
-	 * %s is replaced with the book code as entered.
+	 * %s is replaced with the book code as entered; the system property dalmevia.endpoint, read
+	 * at each request, points the app at another server in the same format.
 	 */
 	private static final String ENDPOINT = "https://dalmevia.com/d/%s/?json";
 
@@ -36,13 +37,14 @@ class DownloadJsonTask extends AsyncTask<String, Void, String> {
 		// Initialize variables
 		BufferedReader reader = null;
 		StringBuilder builder = new StringBuilder();
+		String endpoint = System.getProperty("dalmevia.endpoint", ENDPOINT);
 
 		// Create the reader and handle errors
 		try {
-			URL url = new URL(String.format(ENDPOINT, codes[0]));
+			URL url = new URL(String.format(endpoint, codes[0]));
 			reader = new BufferedReader(new InputStreamReader(url.openStream()));
 		} catch (MalformedURLException e) {
-			error = String.format(ENDPOINT, codes[0]) + " is not a valid URL.";
+			error = String.format(endpoint, codes[0]) + " is not a valid URL.";
 		} catch (FileNotFoundException e) {
 			// The server answers unknown codes with a 404, which the URL stream raises as
 			// FileNotFoundException.
