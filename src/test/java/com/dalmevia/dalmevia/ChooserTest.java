@@ -1,6 +1,7 @@
 package com.dalmevia.dalmevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,6 +112,22 @@ public class ChooserTest {
 		chooser = open("GOODBOOK");
 		assertEquals(View.VISIBLE, chooser.findViewById(R.id.kindleAppButton).getVisibility());
 		assertEquals(View.GONE, chooser.findViewById(R.id.amazonServersButton).getVisibility());
+
+	}
+
+	@Test
+	public void deliveriesToMissingAppsAreRefused() {
+
+		Chooser chooser = open("GOODBOOK");
+		chooser.sendToKindleApp(null);
+		assertEquals(chooser.getString(R.string.errorKindleAppNotInstalled), ShadowToast.getTextOfLatestToast());
+		chooser.sendToKoboApp(null);
+		assertEquals(chooser.getString(R.string.errorKoboAppNotInstalled), ShadowToast.getTextOfLatestToast());
+		chooser.sendToNookApp(null);
+		assertEquals(chooser.getString(R.string.errorNookAppNotInstalled), ShadowToast.getTextOfLatestToast());
+		chooser.sendToAmazonServers(null);
+		assertEquals(chooser.getString(R.string.errorSendToKindleAppNotInstalled), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(chooser).getNextStartedActivity());
 
 	}
 }
