@@ -32,19 +32,29 @@ import stubs.BookService;
 class Device {
 
 	// One folder for every run, since FileProvider keeps its roots in a static
-	static final File STORAGE = new File("target/storage").getAbsoluteFile();
+	static final File STORAGE = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
+
+	/**
+	 * Puts Downloads and Documents under the external storage folder, and runs the app's tasks
+	 * on the calling thread, their results posted to the main looper.
+	 */
+	static void prepare() {
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+		ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+
+	}
 
 	/**
 	 * Starts the book service stand-in on a free port over the given folder and points the app
-	 * at it; the app's tasks run on the calling thread and post their results to the main looper.
+	 * at it.
 	 */
 	static HttpServer start(Path books) throws IOException {
 
 		HttpServer server = BookService.start(0, books);
 		System.setProperty("dalmevia.endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/d/%s/?json");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
-		ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+		prepare();
 		return server;
 
 	}
@@ -86,13 +96,13 @@ class Device {
 	}
 
 	/**
-	 * Clicks the button that shows the given label.
+	 * Clicks the visible button that shows the given label; false when there is none.
 	 */
-	static void click(Activity activity, int label) {
+	static boolean click(Activity activity, int label) {
 
 		ArrayList<View> views = new ArrayList<>();
 		activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
-		views.get(0).performClick();
+		return !views.isEmpty() && views.get(0).performClick();
 
 	}
 }
