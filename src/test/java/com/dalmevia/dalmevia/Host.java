@@ -32,10 +32,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Host {
 
-	private static final List<String> DELIVERIES = Arrays.asList("download", "open", "kindle", "kobo", "nook", "amazon");
+	private static final List<String> DELIVERIES = Arrays.asList(Chooser.DOWNLOAD, Chooser.OPEN,
+			Chooser.KINDLE_APP, Chooser.KOBO_APP, Chooser.NOOK_APP, Chooser.AMAZON_SERVERS);
 	private static final int[] BUTTONS = {R.string.inputLabelDownload, R.string.inputLabelOpenWith, R.string.inputLabelSendToKindleApp,
 			R.string.inputLabelSendToKoboApp, R.string.inputLabelSendToNookApp, R.string.inputLabelSendToAmazonServers};
-	private static final List<String> APPS = Arrays.asList("kindle", "kobo", "nook");
+	private static final List<String> APPS = Arrays.asList(Chooser.KINDLE_APP, Chooser.KOBO_APP, Chooser.NOOK_APP);
 	private static final String[] PACKAGES = {"com.amazon.kindle", "com.kobobooks.android", "bn.ereader"};
 	private int toasts;
 
