@@ -50,6 +50,7 @@ class DownloadCoverTask extends AsyncTask<String, Void, String> {
 
 			// Read the image
 			image = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 
 		} catch (MalformedURLException e) {
 			error = url[0] + " is not a valid URL.";

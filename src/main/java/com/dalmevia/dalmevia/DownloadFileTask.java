@@ -118,7 +118,7 @@ class DownloadFileTask extends AsyncTask<String, Integer, String> {
 					total += count;
 					// Percentage of bytes read; for example 512 of 2048 gives 25. With no length
 					// header fileLength is -1, giving negative values.
-					this.publishProgress((int) (total * 100) / fileLength);
+					this.publishProgress((int) (total * 100 / fileLength));
 
 					// Write the data to disk
 					outputStream.write(data, 0, count);

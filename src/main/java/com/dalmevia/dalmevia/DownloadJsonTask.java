@@ -64,6 +64,11 @@ class DownloadJsonTask extends AsyncTask<String, Void, String> {
 				}
 			} catch (IOException e) {
 				error = "The request was interrupted. Please try again.";
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 

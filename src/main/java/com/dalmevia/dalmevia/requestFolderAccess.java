@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
@@ -20,6 +21,19 @@ public class requestFolderAccess extends AppCompatActivity {
     private String accessRequestType;
     private String accessFileKey;
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A screen recreated while the picker is open still checks the folder it asked for.
+        if (savedInstanceState != null) accessSubFolder = savedInstanceState.getString("accessSubFolder");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("accessSubFolder", accessSubFolder);
+    }
+
     /**
      * Request access to a folder
      * @param accessRequestType
@@ -29,8 +43,8 @@ public class requestFolderAccess extends AppCompatActivity {
      */
     public void requestFolderAccess( String accessRequestType, String accessFileKey, String accessSubFolder, int requestCode) {
 
-        // These values are kept on the instance because onActivityResult reads accessSubFolder to
-        // check the folder the user chose.
+        // These values are kept on the instance, and accessSubFolder in the saved state, because
+        // onActivityResult reads accessSubFolder to check the folder the user chose.
         this.accessSubFolder = accessSubFolder;
         this.accessRequestType = accessRequestType;
         this.accessFileKey = accessFileKey;

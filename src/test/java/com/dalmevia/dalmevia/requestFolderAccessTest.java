@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -35,9 +36,11 @@ public class requestFolderAccessTest {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
 				new StorageVolumeBuilder("primary", Device.STORAGE, "Storage", Process.myUserHandle(), "mounted")
 						.setIsPrimary(true).setIsEmulated(true).build());
-		requestFolderAccess activity = Robolectric.buildActivity(requestFolderAccess.class).setup().get();
-		activity.requestFolderAccess("type", "key", "Books", 7);
-		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		ActivityController<requestFolderAccess> controller = Robolectric.buildActivity(requestFolderAccess.class).setup();
+		controller.get().requestFolderAccess("type", "key", "Books", 7);
+		ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
+		// Turning the phone while the picker is open recreates the screen that waits for the folder
+		requestFolderAccess activity = controller.recreate().get();
 		assertEquals(7, picker.requestCode);
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
 		assertTrue(picker.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI).toString().endsWith("%3ABooks"));
