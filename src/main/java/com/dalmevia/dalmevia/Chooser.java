@@ -119,7 +119,7 @@ public class Chooser extends AppCompatActivity implements AsyncResponse {
 					KINDLE_APP,
 					MOBI,
 					null,
-					android.os.Environment.DIRECTORY_DOCUMENTS
+					Environment.DIRECTORY_DOCUMENTS
 			);
 		}
 
@@ -278,7 +278,7 @@ public class Chooser extends AppCompatActivity implements AsyncResponse {
 				// Any error closes this screen and hands the message back to CodeInput through the
 				// "error" extra.
 				Intent intent = new Intent();
-				intent.putExtra("error", errors);
+				intent.putExtra(CodeInput.ERROR, errors);
 				setResult(RESULT_CANCELED, intent);
 				finish();
 			} else {

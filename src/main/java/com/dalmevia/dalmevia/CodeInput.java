@@ -75,7 +75,7 @@ public class CodeInput extends AppCompatActivity {
 									Intent data) {
 
 		// Handle errors and cancellation
-		if (resultCode == 0 && data != null)
+		if (resultCode == RESULT_CANCELED && data != null)
 			ErrorNotification.notify(data.getStringExtra(ERROR), this);
 
 	}

@@ -215,7 +215,7 @@ public class Download extends AppCompatActivity implements AsyncResponse {
 				break;
 
 			// Launches the Kobo app
-			case "kobo":
+			case Chooser.KOBO_APP:
 
 				intent = getPackageManager().getLaunchIntentForPackage("com.kobobooks.android");
 				if (intent == null) {
@@ -224,19 +224,19 @@ public class Download extends AppCompatActivity implements AsyncResponse {
 				break;
 
 			// Opens the Nook book with the Nook app
-			case "nook":
+			case Chooser.NOOK_APP:
 
 				openBook("bn.ereader", null);
 				break;
 
 			// Opens the book with any app that supports the file format
-			case "open":
+			case Chooser.OPEN:
 
 				openBook(null, null);
 				break;
 
 			// Or just show us in the folder
-			case "download":
+			case Chooser.DOWNLOAD:
 
 				intent = new Intent(Intent.ACTION_VIEW);
 				// Shows the save directory rather than the file itself.
