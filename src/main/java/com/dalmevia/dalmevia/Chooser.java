@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +88,7 @@ public class Chooser extends AppCompatActivity implements AsyncResponse {
 		try {
 			// The cover task reports back with REQUEST_COVER, which processFinish ignores, so
 			// cover failures are silent.
-			new DownloadCoverTask(this, (ImageView) findViewById(R.id.cover),
+			new DownloadCoverTask(this, findViewById(R.id.cover),
 					REQUEST_COVER).execute(data.getString(COVER));
 		} catch (JSONException e) {
 			// Ignore missing or invalid cover URL.

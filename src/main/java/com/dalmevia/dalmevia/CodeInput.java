@@ -37,7 +37,7 @@ public class CodeInput extends AppCompatActivity {
 	public String validateCode() {
 
 		// Retrieve the input
-		EditText bookCode = ((EditText) findViewById(R.id.code));
+		EditText bookCode = findViewById(R.id.code);
 		String value = bookCode.getText().toString();
 
 		// Handle no or invalid code

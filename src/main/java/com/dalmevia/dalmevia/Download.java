@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -73,7 +72,7 @@ public class Download extends AppCompatActivity implements AsyncResponse {
 		// Start download
 		new DownloadFileTask(
 				this,
-				((ProgressBar) findViewById(R.id.progressBar)),
+				findViewById(R.id.progressBar),
 				DOWNLOAD
 		).execute(url, path);
 
@@ -116,9 +115,9 @@ public class Download extends AppCompatActivity implements AsyncResponse {
 		// Reached only without errors, so fullPath is set.
 		File file = new File(fullPath);
 
-		TextView result = (TextView) findViewById(R.id.result);
-		Button launch = (Button) findViewById(R.id.launch);
-		Button alternate = (Button) findViewById(R.id.alternate);
+		TextView result = findViewById(R.id.result);
+		Button launch = findViewById(R.id.launch);
+		Button alternate = findViewById(R.id.alternate);
 		alternate.setVisibility(View.GONE);
 
 		// Prepare variables for specific actions
@@ -200,7 +199,6 @@ public class Download extends AppCompatActivity implements AsyncResponse {
 	private void launch() {
 
 		Intent intent = null;
-		File file = new File(fullPath);
 
 		switch (action) {
 

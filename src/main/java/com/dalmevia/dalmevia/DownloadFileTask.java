@@ -74,8 +74,6 @@ class DownloadFileTask extends AsyncTask<String, Integer, String> {
 				throw new Exception("File has no name.");
 			}
 
-			File file = new File(path);
-
 			// Open a buffered stream for reading
 			inputStream = new BufferedInputStream(connection.getInputStream(),
 					8192);
