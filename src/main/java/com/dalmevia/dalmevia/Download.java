@@ -269,14 +269,14 @@ public class Download extends AppCompatActivity implements AsyncResponse {
 		}
 
 		// Construct intent
-		Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.dalmevia.dalmevia.fileProvider", file);
+		Uri bookUri = FileProvider.getUriForFile(getApplicationContext(), "com.dalmevia.dalmevia.fileProvider", file);
 		if (contentType == null) {
 			// The MIME type is guessed from the file extension, falling back to any type.
-			contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(apkURI.toString()));
+			contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(bookUri.toString()));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(apkURI, contentType != null ? contentType : "*/*");
+		intent.setDataAndType(bookUri, contentType != null ? contentType : "*/*");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -300,9 +300,9 @@ public class Download extends AppCompatActivity implements AsyncResponse {
 		intent.setPackage("com.amazon.kindle");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.dalmevia.dalmevia.fileProvider", file);
-		intent.setDataAndType(apkURI, "application/vnd.amazon.ebook");
-		intent.putExtra(Intent.EXTRA_STREAM, apkURI);
+		Uri bookUri = FileProvider.getUriForFile(getApplicationContext(), "com.dalmevia.dalmevia.fileProvider", file);
+		intent.setDataAndType(bookUri, "application/vnd.amazon.ebook");
+		intent.putExtra(Intent.EXTRA_STREAM, bookUri);
 
 		// start activity
 		startActivity(Intent.createChooser(intent, getString(R.string.inputLabelChooseApp)));
